@@ -95,6 +95,7 @@ public class AwsHelper {
         String bcdStackId = commandLineHelper.getRequiredOption("stack-id");
         String instanceTypeName = commandLineHelper.getOption("instance-type", InstanceType.T2Small.toString());
         String securityGroupName = commandLineHelper.getOption("security-group-id", "presales-ci");
+        String name = commandLineHelper.getRequiredOption("name");
         logger.info("Searching running instance with stackId [{}]", bcdStackId);
         // Only a running instance counts as existing here; a stopped or pending instance with the
         // same stack id does not block a second launch.
@@ -116,10 +117,8 @@ public class AwsHelper {
         RunInstancesResult result = ec2.runInstances(request);
         // Min and max count are both 1, so the reservation holds exactly one instance.
         String instanceId = result.getReservation().getInstances().get(0).getInstanceId();
-        // The name option is read only after launch, so a missing --name throws with the instance
-        // already running and untagged.
         Tag nameTag = new Tag()
-                .withKey("Name").withValue(commandLineHelper.getRequiredOption("name"));
+                .withKey("Name").withValue(name);
         Tag stackIdTag = new Tag()
                 .withKey(TAG_KEY_BCD_STACK_ID).withValue(bcdStackId);
         CreateTagsRequest tag_request = new CreateTagsRequest()

@@ -35,24 +35,21 @@ public class BonitaAws {
 
         CommandLineParser parser = new DefaultParser();
 
-        // Region and credentials come from the SDK default chain, built before the help check, so
-        // even -h needs a resolvable configuration.
-        AmazonEC2 ec2 = AmazonEC2ClientBuilder.defaultClient();
         CommandLine commandLine = parser.parse(parserOptions, args);
+        if (commandLine.hasOption("h")) {
+            HelpFormatter formatter = new HelpFormatter();
+            formatter.printHelp("aws", parserOptions);
+            System.exit(0);
+        }
+        // Region and credentials come from the SDK default chain, built after the help check, so
+        // -h needs no AWS configuration.
+        AmazonEC2 ec2 = AmazonEC2ClientBuilder.defaultClient();
         CommandLineHelper commandLineHelper = new CommandLineHelper(commandLine);
         InventoryHelper inventoryHelper = new InventoryHelper(commandLineHelper);
         AwsHelper awsHelper = new AwsHelper(ec2, commandLineHelper, yamlHelper, inventoryHelper);
 
         try {
-            if (commandLine.hasOption("h")) {
-                HelpFormatter formatter = new HelpFormatter();
-                formatter.printHelp("aws", parserOptions);
-                System.exit(0);
-            }
-
-            // getRequiredOption throws rather than returning null, so a missing command ends in
-            // IllegalArgumentException, not exit code 1.
-            String command = commandLineHelper.getRequiredOption("command");
+            String command = commandLineHelper.getOption("command", null);
             if (command == null) {
                 logger.error("argument {} is required", "command");
                 System.exit(1);
@@ -71,8 +68,8 @@ public class BonitaAws {
                     break;
                 case "status":
                     Optional<Instance> instance = awsHelper.status();
-                    // Only logs at debug level; the returned status is discarded.
-                    instance.ifPresent(i -> awsHelper.getInstanceStatus(i.getInstanceId()));
+                    instance.ifPresent(i -> awsHelper.getInstanceStatus(i.getInstanceId())
+                            .ifPresent(awsHelper::logInstanceStatusCheck));
                     break;
                 default:
                     logger.error("command {} is not supported", command);

@@ -13,4 +13,5 @@ public interface CommandNames {
     final String STACK_ID = "stack-id";
     final String NAME = "name";
     final String HELP = "help";
+    final String SECURITY_GROUP_ID = "security-group-id";
 }
