@@ -104,12 +104,13 @@ class BonitaAwsTest {
 
     @Test
     void createLaunchesNothingWithoutNameOrWithUnknownType() throws Exception {
+        int launched = listed().size();
         IllegalArgumentException noName = assertThrows(IllegalArgumentException.class,
                 () -> BonitaAws.main(new String[] {"-c", "create", "--stack-id", "unnamed", "-k", KEY_FILE}));
         assertEquals("required option [name] is not set", noName.getMessage());
         assertThrows(IllegalArgumentException.class, () -> BonitaAws.main(new String[] {
             "-c", "create", "--stack-id", "untyped", "--name", "n", "-k", KEY_FILE, "-i", "t9.nothing"}));
-        assertEquals(0, instancesOf("unnamed").size() + instancesOf("untyped").size());
+        assertEquals(launched, listed().size());
     }
 
     @Test
@@ -154,13 +155,17 @@ class BonitaAwsTest {
         assertEquals("terminated", ((Map<?, ?>) instances.get(0).get("state")).get("name"));
     }
 
-    /** Runs -c list and returns, from instances.yaml, the instances tagged with the stack id. */
-    private static List<Map<?, ?>> instancesOf(String stackId) throws Exception {
+    /** Runs -c list and returns every instance of instances.yaml. */
+    private static List<Map<?, ?>> listed() throws Exception {
         BonitaAws.main(new String[] {"-c", "list"});
         List<List<Map<?, ?>>> reservations = YAML.readValue(new File("instances.yaml"), List.class);
+        return reservations.stream().flatMap(List::stream).collect(Collectors.toList());
+    }
+
+    /** The listed instances tagged with the stack id. */
+    private static List<Map<?, ?>> instancesOf(String stackId) throws Exception {
         Map<String, String> tag = Map.of("key", AwsInstance.BCD_STACK_ID, "value", stackId);
-        return reservations.stream().flatMap(List::stream)
-                .filter(instance -> ((List<?>) instance.get("tags")).contains(tag))
+        return listed().stream().filter(instance -> ((List<?>) instance.get("tags")).contains(tag))
                 .collect(Collectors.toList());
     }
 
