@@ -218,12 +218,8 @@ public class Ec2StandIn {
     }
 
     private String describeSecurityGroups(Map<String, String> params) throws Ec2Error {
-        List<String> names = indexed(params, "GroupName.");
-        if (names.isEmpty()) {
-            names = new ArrayList<>(groups.keySet());
-        }
         StringBuilder xml = new StringBuilder("<securityGroupInfo>");
-        for (String name : names) {
+        for (String name : indexed(params, "GroupName.")) {
             if (!groups.containsKey(name)) {
                 throw new Ec2Error("InvalidGroup.NotFound", "The security group '" + name + "' does not exist");
             }
