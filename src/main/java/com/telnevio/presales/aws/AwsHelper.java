@@ -225,8 +225,7 @@ public class AwsHelper {
                 return instanceStatus.getInstanceState().getName()
                         .equals(InstanceStateName.Terminated.toString());
             } else {
-                // An empty status answer is taken as gone, since describeInstanceStatus without
-                // includeAllInstances reports only running instances.
+                // An empty status answer is taken as gone.
                 logger.info("No instances found with id [{}]", instanceId);
                 return true;
             }
@@ -403,7 +402,8 @@ public class AwsHelper {
      */
     public Optional<InstanceStatus> getInstanceStatus(String instanceId) {
         Optional<InstanceStatus> optionalInstanceStatus = Optional.empty();
-        DescribeInstanceStatusRequest request = new DescribeInstanceStatusRequest().withInstanceIds(instanceId);
+        DescribeInstanceStatusRequest request = new DescribeInstanceStatusRequest().withInstanceIds(instanceId)
+                .withIncludeAllInstances(true);
         DescribeInstanceStatusResult response = ec2.describeInstanceStatus(request);
         logger.debug("Searching instance with id [{}]:", instanceId);
         logger.debug("Found [{}] instance(s)", response.getInstanceStatuses().size());

@@ -73,7 +73,7 @@ public class BonitaAws {
                     break;
                 default:
                     logger.error("command {} is not supported", command);
-                    break;
+                    System.exit(1);
             }
         } catch (SdkClientException | IOException e) {
             logger.error("Error", e);

@@ -76,16 +76,14 @@ class BonitaAwsTest {
     }
 
     @Test
-    void missingCommandExitsWithOne() throws Exception {
-        String output = runChild(1, List.of("-Daws.region=eu-west-1", "-Daws.accessKeyId=test", "-Daws.secretKey=test"));
+    void missingOrUnknownCommandExitsWithOne() throws Exception {
+        List<String> awsSettings = List.of("-Daws.region=eu-west-1", "-Daws.accessKeyId=test", "-Daws.secretKey=test");
+        String output = runChild(1, awsSettings);
         assertTrue(output.contains("argument command is required"), output);
-    }
 
-    @Test
-    void unknownCommandIsLoggedAndWritesNoFile() throws Throwable {
         List<String> before = workingFiles();
-        String logs = logged(() -> BonitaAws.main(new String[] {"-c", "other"}));
-        assertTrue(logs.contains("command other is not supported"), logs);
+        output = runChild(1, awsSettings, "-c", "other");
+        assertTrue(output.contains("command other is not supported"), output);
         assertEquals(before, workingFiles());
     }
 
