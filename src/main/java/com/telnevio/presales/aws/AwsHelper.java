@@ -121,11 +121,11 @@ public class AwsHelper {
                 .withKey("Name").withValue(name);
         Tag stackIdTag = new Tag()
                 .withKey(TAG_KEY_BCD_STACK_ID).withValue(bcdStackId);
-        CreateTagsRequest tag_request = new CreateTagsRequest()
+        CreateTagsRequest tagRequest = new CreateTagsRequest()
                 .withResources(instanceId).withTags(nameTag, stackIdTag);
         // The stack id tag is what status() and deleteInstance() search on; an instance left
         // without it can no longer be found by stack id.
-        ec2.createTags(tag_request);
+        ec2.createTags(tagRequest);
         logger.info("Starting instance id: [{}] | type: [{}] | stackId: [{}]", instanceId, instanceType.toString(),
                 bcdStackId);
         // Await until instance is up and running
@@ -138,7 +138,7 @@ public class AwsHelper {
         if (optionalInstance.isPresent()) {
             Instance instance = optionalInstance.get();
             inventoryHelper.createInventoryFiles(instance);
-            yamlHelper.toYaml(getInstanceName(instance), instance);
+            yamlHelper.toYaml(getInstanceYamlFile(instance), instance);
             logInstanceDetails(instance, true);
         }
     }
@@ -151,13 +151,13 @@ public class AwsHelper {
      * options: --stack-id <stack-id>
      */
     public void deleteInstance() {
-        String stackID = commandLineHelper.getRequiredOption("stack-id");
+        String stackId = commandLineHelper.getRequiredOption("stack-id");
         DescribeInstancesRequest request = new DescribeInstancesRequest()
-                .withFilters(getFilterKeyName(), getFilterStackId(stackID));
+                .withFilters(getFilterKeyName(), getFilterStackId(stackId));
         DescribeInstancesResult response = ec2.describeInstances(request);
         logger.info("Searching instance to delete - found {} instance(s) with tag [{}]=[{}]",
                 response.getReservations().size(),
-                TAG_KEY_BCD_STACK_ID, stackID);
+                TAG_KEY_BCD_STACK_ID, stackId);
 
         Collection<String> instanceIdsToDelete = new ArrayList<>();
         for (Reservation reservation : response.getReservations()) {
@@ -184,12 +184,12 @@ public class AwsHelper {
                         .until(checkInstanceIsTerminated(terminatingInstance.getInstanceId()), equalTo(Boolean.TRUE));
             }
         }
-        logger.info("Delete instances with stack-id {} completed - {} instance(s) deleted", stackID,
+        logger.info("Delete instances with stack-id {} completed - {} instance(s) deleted", stackId,
                 instanceIdsToDelete.size());
     }
 
-    private static Filter getFilterStackId(String stackID) {
-        return new Filter("tag:" + TAG_KEY_BCD_STACK_ID).withValues(stackID);
+    private static Filter getFilterStackId(String stackId) {
+        return new Filter("tag:" + TAG_KEY_BCD_STACK_ID).withValues(stackId);
     }
 
     /**
@@ -253,17 +253,16 @@ public class AwsHelper {
         }
         logger.info("Done.");
         // Written as one list of instances per reservation, not a flat list.
-        List<Reservation> reservations = response.getReservations();
-        List<List<Instance>> collect = reservations.stream().map(Reservation::getInstances)
-                .collect(Collectors.toList());
-        yamlHelper.toYaml(new File("instances.yaml"), collect);
+        List<List<Instance>> instancesPerReservation = response.getReservations().stream()
+                .map(Reservation::getInstances).collect(Collectors.toList());
+        yamlHelper.toYaml(new File("instances.yaml"), instancesPerReservation);
     }
 
     /**
      * Builds "<stackId>-<type>.yaml", e.g. stack "s1" and type "web" give "s1-web.yaml"; with no
      * tags the name is just ".yaml".
      */
-    private File getInstanceName(Instance instance) {
+    private File getInstanceYamlFile(Instance instance) {
         List<Tag> tags = instance.getTags();
         Optional<Tag> stackId = tags.stream().filter(tag -> TAG_KEY_BCD_STACK_ID.equals(tag.getKey())).findFirst();
         Optional<Tag> type = tags.stream().filter(tag -> TAG_KEY_BCD_TYPE.equals(tag.getKey())).findFirst();
@@ -276,7 +275,7 @@ public class AwsHelper {
         }
         fileName += ".yaml";
         logger.debug("tag stackId:{}", stackId.isPresent() ? stackId.get().getValue() : "-");
-        logger.debug("tag type:{}", type.isPresent() ? type.get().getValue() : '-');
+        logger.debug("tag type:{}", type.isPresent() ? type.get().getValue() : "-");
         return new File(fileName);
     }
 
@@ -372,7 +371,7 @@ public class AwsHelper {
                 if (InstanceStateName.Running.toString().equals(state)) {
                     // we create inventory files for each DNS name: private and public.
                     inventoryHelper.createInventoryFiles(instance);
-                    yamlHelper.toYaml(getInstanceName(instance), instance);
+                    yamlHelper.toYaml(getInstanceYamlFile(instance), instance);
                     logInstanceDetails(instance, true);
                     runningInstance = Optional.of(instance);
                 }
