@@ -281,10 +281,8 @@ public class AwsHelper {
 
     private Optional<Instance> getInstance(String instanceId) {
         Optional<Instance> optionalInstance = Optional.empty();
-        Filter filterKeyName = getFilterKeyName();
-
         DescribeInstancesRequest request = new DescribeInstancesRequest();
-        request.withFilters(getFilterInstanceId(instanceId), filterKeyName);
+        request.withFilters(getFilterInstanceId(instanceId), getFilterKeyName());
         DescribeInstancesResult response = ec2.describeInstances(request);
         // Keeps the last match; the instance id filter normally yields at most one.
         for (Reservation reservation : response.getReservations()) {
